@@ -51,8 +51,9 @@ public class UnityHostExample {
                     + " text=" + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         LocalNotificationSender.schedule(channel, "Later", "Cancelled before it fires.", code + 1, 3600);
+        System.out.print("alarms scheduled: " + alarms.getScheduledAlarms().size());
         LocalNotificationSender.cancel(code + 1);
-        System.out.println("alarms left after cancel: " + alarms.getScheduledAlarms().size());
+        System.out.println(", after cancel: " + alarms.getScheduledAlarms().size());
 
         SoundPlayer player = new SoundPlayer(activity);
         player.SoundInit(2);
@@ -73,9 +74,10 @@ public class UnityHostExample {
         System.out.println(", autoResume: paused=" + pool.isPaused());
         player.unloadSound(id);
         player.unloadSound(id);
-        player.releaseSound();
         player.playSound(id, 0);
-        System.out.println("after unload twice and release: playing=" + pool.getPlayingStreams().keySet());
+        System.out.println("unloadSound twice, then playSound: playing=" + pool.getPlayingStreams().keySet());
+        player.releaseSound();
+        System.out.println("releaseSound: playing=" + pool.getPlayingStreams().keySet() + " stopped=" + pool.getStoppedStreams());
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SoundPluginUnity")) {
             System.out.println("log: " + item.msg);
         }
