@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;

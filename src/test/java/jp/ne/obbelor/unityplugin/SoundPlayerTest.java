@@ -35,7 +35,11 @@ public class SoundPlayerTest {
     @Before
     public void setUp() {
         player = new SoundPlayer(Robolectric.buildActivity(UnityPlayerActivity.class).setup().get());
-        player.SoundInit(2);
+        init(2);
+    }
+
+    private void init(int maxStream) {
+        player.SoundInit(maxStream);
         pool = Shadow.extract(ReflectionHelpers.<SoundPool>getField(player, "mSoundPool"));
     }
 
@@ -96,8 +100,7 @@ public class SoundPlayerTest {
 
     @Test
     public void stopSoundStopsEveryStreamOfThatSoundOnly() {
-        player.SoundInit(3);
-        pool = Shadow.extract(ReflectionHelpers.<SoundPool>getField(player, "mSoundPool"));
+        init(3);
         int id = load();
         int other = load();
         player.playSound(id, 0);
