@@ -14,6 +14,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -33,6 +37,7 @@ public class ShadowDeviceSoundPool extends ShadowSoundPool {
     private final Set<Integer> loadedSamples = new HashSet<>();
     private final Map<Integer, Playback> playingStreams = new LinkedHashMap<>();
     private final List<Integer> stoppedStreams = new ArrayList<>();
+    private final List<FileDescriptor> loadedFrom = new ArrayList<>();
 
     @Override
     @Implementation
@@ -40,17 +45,36 @@ public class ShadowDeviceSoundPool extends ShadowSoundPool {
         loadListener = listener;
     }
 
-    /** Like the device, returns a new sample id at once and reports the load later on the main looper. */
+    /**
+     * Like the device, reads the data before returning a new sample id, and reports the load later
+     * on the main looper: status 0 for a WAV file, 1 for data it cannot decode.
+     */
     @Implementation
     protected int _load(FileDescriptor fd, long offset, long length, int priority) {
         final int sampleId = ++lastSampleId;
+        loadedFrom.add(fd);
+        final int status = isWave(fd, offset, length) ? 0 : 1;
         new Handler(Looper.getMainLooper()).post(() -> {
-            loadedSamples.add(sampleId);
+            if (status == 0) {
+                loadedSamples.add(sampleId);
+            }
             if (loadListener != null) {
-                loadListener.onLoadComplete(pool, sampleId, 0);
+                loadListener.onLoadComplete(pool, sampleId, status);
             }
         });
         return sampleId;
+    }
+
+    private static boolean isWave(FileDescriptor fd, long offset, long length) {
+        final ByteBuffer header = ByteBuffer.allocate(12);
+        try {
+            // The stream is left open: the descriptor stays the caller's to close.
+            new FileInputStream(fd).getChannel().read(header, offset);
+        } catch (IOException e) {
+            return false;
+        }
+        final String text = new String(header.array(), StandardCharsets.US_ASCII);
+        return length >= 12 && text.startsWith("RIFF") && text.endsWith("WAVE");
     }
 
     /** Returns a new stream id, or 0 for a sample that is not loaded. */
@@ -93,6 +117,11 @@ public class ShadowDeviceSoundPool extends ShadowSoundPool {
 
     public List<Integer> getStoppedStreams() {
         return stoppedStreams;
+    }
+
+    /** The descriptors that loads read from, in load order. */
+    public List<FileDescriptor> getLoadedFrom() {
+        return loadedFrom;
     }
 
     public boolean isPaused() {

@@ -10,9 +10,11 @@ import android.util.Pair;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.ListIterator;
+import java.util.Set;
 
 public class SoundPlayer {
 
@@ -24,7 +26,7 @@ public class SoundPlayer {
     private float mLeftVolume = 1f;
     private float mRightVolume = 1f;
 
-    private final HashSet<Integer> mSoundsSet;
+    private final Set<Integer> mSoundsSet;
     /**
      * Each pair holds a sound id and a stream id, kept in the order the streams started. The
      * oldest stream is always at the head.
@@ -36,7 +38,7 @@ public class SoundPlayer {
     public SoundPlayer(final UnityPlayerActivity activity) {
         mActivity = activity;
 
-        mSoundsSet = new HashSet<>();
+        mSoundsSet = Collections.synchronizedSet(new HashSet<>());
         mStreamIdBySoundIdList = new LinkedList<>();
     }
 
@@ -60,7 +62,9 @@ public class SoundPlayer {
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // Ids are added only when the pool reports them loaded. Until then, play and stop
                 // ignore the id.
-                mSoundsSet.add(sampleId);
+                if (status == 0) {
+                    mSoundsSet.add(sampleId);
+                }
             }
         });
     }
@@ -157,6 +161,11 @@ public class SoundPlayer {
 
         // The returned id can be played only after the load-complete callback fires.
         int loadedSound = mSoundPool.load(fd, 1);
+        try {
+            fd.close();
+        } catch (IOException e) {
+            // The pool has its own copy of the descriptor, so the load goes on.
+        }
 
         if (mSoundsSet.contains(loadedSound)) {
             Log.e(TAG, "File has been already loaded!  soundName:" + soundName);

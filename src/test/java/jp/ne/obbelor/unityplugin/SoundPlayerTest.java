@@ -63,6 +63,16 @@ public class SoundPlayerTest {
         assertNotEquals(0, player.loadSound("click.wav"));
         assertEquals(0, player.loadSound("missing.wav"));
         assertLogged("File does not exist!  soundName:missing.wav");
+
+        assertFalse(pool.getLoadedFrom().get(0).valid());
+    }
+
+    @Test
+    public void loadSoundOfDataThatFailsToDecodeStaysUnplayable() {
+        int id = player.loadSound("broken.wav");
+        shadowOf(Looper.getMainLooper()).idle();
+        player.playSound(id, 0);
+        assertLogged("File has not been loaded!  soundKey:" + id);
     }
 
     @Test
