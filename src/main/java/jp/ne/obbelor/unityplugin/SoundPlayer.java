@@ -98,9 +98,9 @@ public class SoundPlayer {
         }
         // SoundPool returns stream id 0 when playback fails, so nothing is tracked for a failed
         // call.
-        final int sodnNewStreamID = mSoundPool.play(soundId, mLeftVolume, mRightVolume, 1, loop, 1f);
+        final int newStreamId = mSoundPool.play(soundId, mLeftVolume, mRightVolume, 1, loop, 1f);
 
-        if (sodnNewStreamID == 0) {
+        if (newStreamId == 0) {
             return;
         }
         // Keeps at most mMaxStreamCount tracked streams. Before adding a new one, the oldest entry
@@ -108,12 +108,12 @@ public class SoundPlayer {
         // first is stopped before the fifth is appended.
         if (mMaxStreamCount <= mStreamIdBySoundIdList.size()) {
             // 最大数を超える場合は、一番古いものを停止する
-            final Pair<Integer, Integer> oldestSoundId = mStreamIdBySoundIdList.pollFirst();
-            if (oldestSoundId != null) {
-                mSoundPool.stop(oldestSoundId.second);
+            final Pair<Integer, Integer> oldestEntry = mStreamIdBySoundIdList.pollFirst();
+            if (oldestEntry != null) {
+                mSoundPool.stop(oldestEntry.second);
             }
         }
-        mStreamIdBySoundIdList.addLast(Pair.create(soundId, sodnNewStreamID));
+        mStreamIdBySoundIdList.addLast(Pair.create(soundId, newStreamId));
     }
 
     public void stopSound(int sKey) {
@@ -136,14 +136,14 @@ public class SoundPlayer {
 
         final ListIterator<Pair<Integer, Integer>> iterator = mStreamIdBySoundIdList.listIterator();
         while (iterator.hasNext()) {
-            final Pair<Integer, Integer> soundIterator = iterator.next();
+            final Pair<Integer, Integer> entry = iterator.next();
             // Stops every stream started for this sound id, not just the newest one. The
             // iterator's remove drops each entry while walking the list.
-            if (soundIterator.first != soundId) {
+            if (entry.first != soundId) {
                 continue;
             }
 
-            mSoundPool.stop(soundIterator.second);
+            mSoundPool.stop(entry.second);
             iterator.remove();
         }
     }
