@@ -46,13 +46,12 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     }
 
     private static PendingIntent createContentIntent(Context context, PackageManager packageManager, int requestCode) {
-        final int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         String packageName = context.getPackageName();
         // Returns null if the package has no launcher activity.
         Intent intent = packageManager.getLaunchIntentForPackage(packageName);
     
         // FLAG_UPDATE_CURRENT keeps one PendingIntent per request code and refreshes its extras.
-        return PendingIntent.getActivity(context, requestCode, intent, flags);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static Bitmap createLargeIcon(Context context, PackageManager packageManager) {
@@ -65,9 +64,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         }
 
         // Uses the application's launcher icon as the large icon.
-        int iconId = appInfo.icon;
-        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), iconId);
-        return largeIcon;
+        return BitmapFactory.decodeResource(context.getResources(), appInfo.icon);
     }
 
     private static NotificationCompat.Builder createBuilder(Context context, String channelId) {

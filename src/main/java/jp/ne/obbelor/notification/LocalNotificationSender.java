@@ -35,7 +35,6 @@ public class LocalNotificationSender
      * PendingIntent matches and FLAG_UPDATE_CURRENT overwrites its extras.
      */
     public static void schedule(String channelId, String title, String body, int requestCode, int delaySeconds) {
-        final int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         Context context = UnityPlayer.currentActivity.getApplicationContext();
         Intent intent = new Intent(context, LocalNotificationReceiver.class);
         intent.putExtra("BODY", body);
@@ -44,7 +43,7 @@ public class LocalNotificationSender
         intent.putExtra("CHANNEL_ID", channelId);
         
         // The extras are carried to LocalNotificationReceiver, which reads the same keys.
-        PendingIntent operation = PendingIntent.getBroadcast(context, requestCode, intent, flags);
+        PendingIntent operation = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());

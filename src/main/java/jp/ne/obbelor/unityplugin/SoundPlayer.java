@@ -79,13 +79,10 @@ public class SoundPlayer {
         // The check happens on the caller's thread. Playback itself is posted to the UI thread,
         // and play repeats the check there.
         if (mSoundsSet.contains(sKey) && sKey != 0) {
-            final int soundKey = sKey;
-            final int loopCount = loop;
-
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    play(soundKey,loopCount);
+                    play(sKey, loop);
                 }
             });
         } else {
@@ -118,11 +115,10 @@ public class SoundPlayer {
 
     public void stopSound(int sKey) {
         if (mSoundsSet.contains(sKey) && sKey != 0) {
-            final int soundKey = sKey;
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    stop(soundKey);
+                    stop(sKey);
                 }
             });
         } else {
